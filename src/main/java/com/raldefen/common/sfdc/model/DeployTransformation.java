@@ -1,0 +1,7 @@
+package com.raldefen.common.sfdc.model;
+
+/**
+ * A standard change applied to a package before it is deployed. None is defined yet.
+ */
+public class DeployTransformation {
+}
