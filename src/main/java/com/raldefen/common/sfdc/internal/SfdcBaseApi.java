@@ -39,16 +39,15 @@ public abstract class SfdcBaseApi {
   }
 
   /**
-   * A fault the org answered is not retried; a failure to reach it is tried again retryAttempts
-   * times, retryInterval ms apart.
+   * A call that failed in transport is tried again retryAttempts times, retryInterval ms apart; a
+   * fault the org answered is not.
    */
   protected <T> T execute(String name, ApiCall<T> call) {
     for (int attempt = 1; ; attempt++) {
       try {
         return call.call();
       } catch (Exception e) {
-        boolean transport = e instanceof IOException
-            || e instanceof ConnectionException && !(e instanceof SoapFaultException);
+        boolean transport = e instanceof IOException || e.getCause() instanceof IOException;
         if (!transport || !options.isRetryEnabled() || attempt > options.getRetryAttempts()) {
           throw handleSoapException(e);
         }

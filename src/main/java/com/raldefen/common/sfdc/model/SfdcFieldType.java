@@ -1,5 +1,6 @@
 package com.raldefen.common.sfdc.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.raldefen.common.core.utils.UILabelProvider;
 
 /**
@@ -46,6 +47,7 @@ public enum SfdcFieldType implements UILabelProvider {
   /**
    * The type of that code, ignoring case; an unknown or null code gives null.
    */
+  @JsonCreator
   public static SfdcFieldType fromCode(String code) {
     for (SfdcFieldType type : values()) {
       if (type.code.equalsIgnoreCase(code)) {
