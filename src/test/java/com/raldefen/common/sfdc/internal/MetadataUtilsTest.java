@@ -58,7 +58,9 @@ class MetadataUtilsTest {
     List<MetadataResource> resources = List.of(new MetadataResource(MetadataType.CustomObject, "Invoice__c"));
     String packageXml = Files.readString(MetadataUtils.createPackageFile(dir, resources).toPath());
     assertTrue(packageXml.contains("<members>Invoice__c</members>"));
-    assertTrue(MetadataUtils.createPostDeletePackageFile(dir, resources).getName().equals("destructiveChangesPost.xml"));
+    File postDelete = MetadataUtils.createPostDeletePackageFile(dir, resources);
+    assertEquals("destructiveChangesPost.xml", postDelete.getName());
+    assertTrue(Files.readString(postDelete.toPath()).contains("<members>Invoice__c</members>"));
 
     File zip = MetadataUtils.createPackageZipFile(52, dir, Map.of("ApexClass", List.of("A")));
     assertTrue(new String(ZipUtil.unpackEntry(zip, "package.xml")).contains("<members>A</members>"));

@@ -23,6 +23,8 @@ import com.raldefen.common.sfdc.model.Sobject;
 import com.raldefen.common.sfdc.model.SobjectSummary;
 import com.raldefen.common.sfdc.stub.SfdcStandIn;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -30,6 +32,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SfdcObjectHandlerTest {
   private static final List<String> FIELDS = List.of("Name", "AccountNumber", "Description");
@@ -42,7 +45,7 @@ class SfdcObjectHandlerTest {
   static void connect() {
     org = SfdcStandIn.start();
     System.setProperty("sfdc.login.url", org.getUrl());
-    partner = login(SfdcStandIn.PASSWORD);
+    partner = login(SfdcStandIn.PASSWORD, new SfdcOptionsBase());
     SfdcSession session = partner.getSession();
     handler = new SfdcObjectHandler(new SfdcRestApi(session, new SfdcOptionsBase()), partner,
         new SfdcToolingApi(session, new SfdcOptionsBase()));
@@ -55,9 +58,8 @@ class SfdcObjectHandlerTest {
     org.stop();
   }
 
-  private static SfdcPartnerApi login(String password) {
-    return new SfdcPartnerApi(new SfdcAuthInfoCreds(OrgType.production, SfdcStandIn.USERNAME, password),
-        new SfdcOptionsBase());
+  private static SfdcPartnerApi login(String password, SfdcOptionsBase options) {
+    return new SfdcPartnerApi(new SfdcAuthInfoCreds(OrgType.production, SfdcStandIn.USERNAME, password), options);
   }
 
   private static List<Record> accounts(String description, int count) {
@@ -69,7 +71,7 @@ class SfdcObjectHandlerTest {
   }
 
   @Test
-  void loginFillsTheSessionAndAWrongPasswordFails() {
+  void loginFillsTheSessionAndAWrongPasswordFails(@TempDir Path tmp) throws Exception {
     SfdcSession session = partner.getSession();
     assertTrue(session.getSessionId() != null && session.getUserId() != null);
     assertEquals(SfdcStandIn.USERNAME, session.getUsername());
@@ -77,8 +79,11 @@ class SfdcObjectHandlerTest {
     assertTrue(session.getMetadataUrl().startsWith(org.getUrl() + "/services/Soap/m/52.0/"));
     assertEquals(org.getUrl() + "/services/data/v52.0", session.getRestUrl());
 
-    SystemException e = assertThrows(SystemException.class, () -> login("wrong"));
+    String trace = tmp.resolve("wsc.log").toString();
+    SfdcOptionsBase traced = new SfdcOptionsBase().setWscLogEnabled(true).setWscLogFile(trace);
+    SystemException e = assertThrows(SystemException.class, () -> login("wrong", traced));
     assertTrue(e.getMessage().contains("INVALID_LOGIN"), e.getMessage());
+    assertTrue(Files.readString(Path.of(trace)).contains("INVALID_LOGIN"));
   }
 
   @Test
