@@ -19,15 +19,10 @@ public class TypeUtils {
   }
 
   /**
-   * "true", "yes", "y" and "1" are true, ignoring case and surrounding blanks; anything else,
-   * null included, is false.
+   * "true", ignoring case and surrounding blanks, is true; anything else, null included, is false.
    */
   public static boolean toBoolean(String value) {
-    if (value == null) {
-      return false;
-    }
-    String v = value.trim().toLowerCase();
-    return v.equals("true") || v.equals("yes") || v.equals("y") || v.equals("1");
+    return value != null && Boolean.parseBoolean(value.trim());
   }
 
   public static OffsetDateTime toDateTime(Calendar calendar) {
