@@ -251,7 +251,7 @@ final class MetadataStore {
 	synchronized DeployResult checkDeployStatus(String id, Boolean includeDetails) {
 		DeployJob job = deploys.get(id);
 		if (job == null) {
-			throw new SfdcStandIn.Fault("INVALID_ID_FIELD", "INVALID_ID_FIELD: Invalid deploy id: " + id, null);
+			throw new SfdcStandIn.Fault("INVALID_ID_FIELD", "Invalid deploy id: " + id, null);
 		}
 		DeployResult r = set(new DeployResult(), "id", id, "checkOnly", job.checkOnly, "ignoreWarnings", job.ignoreWarnings,
 				"rollbackOnError", job.rollbackOnError, "createdDate", job.created, "startDate", job.created,
@@ -277,7 +277,7 @@ final class MetadataStore {
 	synchronized FileProperties[] list(ListMetadataQuery[] queries) {
 		ListMetadataQuery[] qs = queries == null ? new ListMetadataQuery[0] : queries;
 		if (qs.length > 3) {
-			throw new SfdcStandIn.Fault("LIMIT_EXCEEDED", "LIMIT_EXCEEDED: listMetadata accepts at most 3 queries per call, got " + qs.length, null);
+			throw new SfdcStandIn.Fault("LIMIT_EXCEEDED", "listMetadata accepts at most 3 queries per call, got " + qs.length, null);
 		}
 		List<FileProperties> out = new ArrayList<>();
 		for (Comp c : comps.values()) {
@@ -336,7 +336,7 @@ final class MetadataStore {
 	synchronized RetrieveResult checkRetrieveStatus(String id, Boolean includeZip) {
 		RetrieveResult r = retrieves.get(id);
 		if (r == null) {
-			throw new SfdcStandIn.Fault("INVALID_ID_FIELD", "INVALID_ID_FIELD: Invalid retrieve id: " + id, null);
+			throw new SfdcStandIn.Fault("INVALID_ID_FIELD", "Invalid retrieve id: " + id, null);
 		}
 		r.setZipFile(Boolean.FALSE.equals(includeZip) ? null : retrieveZips.get(id));
 		return r;

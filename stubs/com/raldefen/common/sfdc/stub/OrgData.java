@@ -5,8 +5,12 @@ package com.raldefen.common.sfdc.stub;
 import com.sforce.soap.partner.*;
 import com.sforce.soap.partner.Error;
 import com.sforce.soap.partner.sobject.SObject;
+import com.sforce.ws.bind.TypeMapper;
 import com.sforce.ws.bind.XmlObject;
+import com.sforce.ws.parser.XmlOutputStream;
 
+import javax.xml.namespace.QName;
+import java.io.IOException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -114,18 +118,19 @@ final class OrgData {
 
 	private interface Step { String run(int i) throws Bad; }
 
-	/** A query's matched rows, selected fields and batch size, kept until its last batch is read. */
+	/** A query's matched rows, the query (its selected fields) and batch size, kept until its last batch is read. */
 	private static final class Cursor {
 		final List<Rec> rows;
-		final List<Fld> fields;
+		final Soql soql;
 		final int batchSize;
 
-		Cursor(List<Rec> rows, List<Fld> fields, int batchSize) { this.rows = rows; this.fields = fields; this.batchSize = batchSize; }
+		Cursor(List<Rec> rows, Soql soql, int batchSize) { this.rows = rows; this.soql = soql; this.batchSize = batchSize; }
 	}
 
 	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
-	private final Map<String, Obj> objects = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+	// By name in any case; describeGlobal hands them out in this map's own order, reverse by name, not sorted.
+	private final Map<String, Obj> objects = new TreeMap<>(String.CASE_INSENSITIVE_ORDER.reversed());
 	private final Map<String, Rec> records = new LinkedHashMap<>(); // by the id's first 15 characters
 	private final Map<String, Cursor> cursors = new HashMap<>(); // by query locator prefix
 	private int lastId, lastCursor;
@@ -273,10 +278,11 @@ final class OrgData {
 
 	private static final Pattern TOKEN = Pattern.compile("\\s*('(?:\\\\.|[^'\\\\])*'|[A-Za-z_][A-Za-z0-9_.]*|-?\\d+(?:\\.\\d+)?|!=|<>|[=,*()<>])");
 
-	/** select f1, f2 from Obj [where f = v [and ...]] [limit n] */
+	/** select f1, f2, Parent.f3 from Obj [where f = v [and ...]] [limit n] */
 	private static final class Soql {
 		Obj obj;
 		final List<Fld> fields = new ArrayList<>();
+		final List<Fld[]> parentFields = new ArrayList<>(); // {reference field, the parent's field}
 		final List<Object[]> where = new ArrayList<>(); // {Fld, Boolean negated, String literal or null}
 		int limit = Integer.MAX_VALUE;
 	}
@@ -309,6 +315,10 @@ final class OrgData {
 			throw new SfdcStandIn.Fault("INVALID_TYPE", "sObject type '" + objName + "' is not supported.", "InvalidSObjectFault");
 		}
 		for (String n : names) {
+			if (n.contains(".")) {
+				q.parentFields.add(parentField(q.obj, n));
+				continue;
+			}
 			Fld f = field(q.obj, n);
 			if (q.fields.contains(f)) {
 				throw malformed("duplicate field selected: " + f.name);
@@ -346,6 +356,17 @@ final class OrgData {
 			throw new SfdcStandIn.Fault("INVALID_FIELD", "No such column '" + name + "' on entity '" + o.name + "'.", "InvalidFieldFault");
 		}
 		return f;
+	}
+
+	/** A parent's field, such as Account.Name, through the reference field whose relationship name is Account. */
+	private Fld[] parentField(Obj o, String path) {
+		String[] p = path.split("\\.", 2);
+		for (Fld ref : o.fields.values()) {
+			if (p[0].equalsIgnoreCase(ref.relationshipName) && objects.containsKey(ref.referenceTo[0])) {
+				return new Fld[] {ref, field(objects.get(ref.referenceTo[0]), p[1])};
+			}
+		}
+		throw new SfdcStandIn.Fault("INVALID_FIELD", "Didn't understand relationship '" + p[0] + "' in field path.", "InvalidFieldFault");
 	}
 
 	private static String next(List<String> t, int[] i) {
@@ -404,7 +425,7 @@ final class OrgData {
 	synchronized QueryResult query(String soql, boolean all, int batchSize) {
 		Soql q = parse(soql, false);
 		String key = "01g" + String.format("%012d", ++lastCursor) + "AAA";
-		cursors.put(key, new Cursor(select(q, all), q.fields, batchSize > 0 ? batchSize : 500));
+		cursors.put(key, new Cursor(select(q, all), q, batchSize > 0 ? batchSize : 500));
 		return page(key, 0, batchSize);
 	}
 
@@ -425,9 +446,18 @@ final class OrgData {
 		for (Rec rec : rows.subList(Math.min(from, to), to)) {
 			SObject s = new SObject(rec.obj.name);
 			s.setId(rec.id);
-			for (Fld f : c.fields) {
+			for (Fld f : c.soql.fields) {
 				if (!f.name.equals("Id") && rec.get(f) != null) { // a null value is left out
 					s.setField(f.name, rec.get(f).toString());
+				}
+			}
+			for (Fld[] pf : c.soql.parentFields) { // a nested sObject, nil when the lookup is empty
+				Rec parent = rec.get(pf[0]) == null ? null : records.get(rec.get(pf[0]).toString().substring(0, 15));
+				if (s.getChild(pf[0].relationshipName) == null) {
+					s.setField(pf[0].relationshipName, parent == null ? new Nil() : new SObject(parent.obj.name));
+				}
+				if (parent != null && parent.get(pf[1]) != null) {
+					((SObject) s.getChild(pf[0].relationshipName)).setField(pf[1].name, parent.get(pf[1]).toString());
 				}
 			}
 			out.add(s);
@@ -438,6 +468,16 @@ final class OrgData {
 		}
 		return set(new QueryResult(), "size", rows.size(), "done", done, "queryLocator", done ? null : key + "-" + to,
 				"records", out.toArray(new SObject[0]));
+	}
+
+	/** An element sent as xsi:nil, as an empty lookup's relationship is: XmlObject leaves a null value out. */
+	private static final class Nil extends XmlObject {
+		@Override
+		public void write(QName name, XmlOutputStream out, TypeMapper typeMapper) throws IOException {
+			out.writeStartTag(name.getNamespaceURI(), name.getLocalPart());
+			out.writeAttribute(SfdcStandIn.XSI, "nil", "true");
+			out.writeEndTag(name.getNamespaceURI(), name.getLocalPart());
+		}
 	}
 
 	/** Tooling REST query answer: all matched records at once, done=true. */

@@ -224,7 +224,7 @@ public final class SfdcStandIn {
 
 	private LoginResult login(String username, String password, String version) {
 		if (!USERNAME.equalsIgnoreCase(username) || !PASSWORD.equals(password)) {
-			throw new Fault("INVALID_LOGIN", "INVALID_LOGIN: Invalid username, password, security token; or user locked out.", "LoginFault");
+			throw new Fault("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.", "LoginFault");
 		}
 		String sessionId = ORG_ID.substring(0, 15) + "!" + UUID.randomUUID().toString().replace("-", "");
 		sessions.add(sessionId);
@@ -240,7 +240,7 @@ public final class SfdcStandIn {
 
 	private void checkSession(String sessionId, String faultClass) {
 		if (sessionId == null || !sessions.contains(sessionId)) {
-			throw new Fault("INVALID_SESSION_ID", "INVALID_SESSION_ID: Invalid Session ID found in SessionHeader: Illegal Session", faultClass);
+			throw new Fault("INVALID_SESSION_ID", "Invalid Session ID found in SessionHeader: Illegal Session", faultClass);
 		}
 	}
 
@@ -430,13 +430,13 @@ public final class SfdcStandIn {
 		send(ex, 200, bo.toByteArray());
 	}
 
-	/** faultcode sf:CODE and faultstring; for partner calls also a typed detail (LoginFault, InvalidSObjectFault ...). */
+	/** faultcode sf:CODE and faultstring CODE: message; for partner calls also a typed detail (LoginFault, InvalidSObjectFault ...). */
 	private void writeFault(HttpExchange ex, Fault f, boolean partner) throws Exception {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		XmlOutputStream out = startEnvelope(bo, null, partner ? FAULT_NS : MD_NS);
 		out.writeStartTag(ENV, "Fault");
 		out.writeStringElement("", "faultcode", "sf:" + f.code);
-		out.writeStringElement("", "faultstring", f.getMessage());
+		out.writeStringElement("", "faultstring", f.code + ": " + f.getMessage());
 		if (partner && f.faultClass != null) {
 			ApiFault detail = (ApiFault) Class.forName("com.sforce.soap.partner.fault." + f.faultClass).getDeclaredConstructor().newInstance();
 			detail.setExceptionCode(ExceptionCode.valueOf(f.code));

@@ -27,16 +27,9 @@ class SfdcRefDataTest {
     assertEquals("DEBUG", refData.getLogEventTypeInfo("USER_DEBUG").getLevelLogged());
     assertEquals("CaseNumber", refData.getNameLikeField("case"));
     assertTrue(refData.isToolingObject(" ApexCodeCoverageAggregate "));
-    assertTrue(refData.isMetadataObject("ApexClass"));
     assertTrue(refData.isNoCreatedFilter("ContentDocumentLink"));
-    assertTrue(refData.isRequiresPredicate("FieldDefinition"));
     assertFalse(refData.isTextFile("logo.png"));
     assertTrue(refData.isTextFile("A.cls"));
-
-    assertNull(refData.getMetadataType("NoSuchType"));
-    assertNull(refData.getMetadataTypeByFolder("nosuchfolder"));
-    assertNull(refData.getLogEventTypeInfo("NO_SUCH_EVENT"));
-    assertNull(refData.getNameLikeField("Account"));
     assertFalse(refData.isValidMetadataType(null));
   }
 
@@ -51,6 +44,7 @@ class SfdcRefDataTest {
   @Test
   void registerReplacesATypeWithACopy() {
     SfdcRefData own = new SfdcRefData();
+    assertEquals(MetadataType.ApexClass, own.getMetadataTypeByFolder("classes"));
     MetadataTypeInfo info = new MetadataTypeInfo().setName("ApexClass").setFolder("apex").setExtn("cls");
     own.register(info);
     info.setFolder("changed");

@@ -23,19 +23,29 @@ class PartnerQueryResultParser {
     for (SObject sobj : page.getRecords()) {
       result.setSobject(sobj.getType());
       Record rec = new Record();
-      for (Iterator<XmlObject> it = sobj.getChildren(); it.hasNext(); ) {
-        XmlObject child = it.next();
-        String name = child.getName().getLocalPart();
-        if (!name.equals("type")) {
-          if (result.getFields().stream().noneMatch(f -> f.getName().equals(name))) {
-            result.addField(name);
-          }
-          rec.put(name, child.getValue());
-        }
-      }
+      addValues(result, rec, "", sobj);
       result.add(rec);
     }
     result.setDone(page.isDone()).setTotalSize(page.getSize()).setNextPageUrl(page.getQueryLocator());
     return result;
+  }
+
+  /**
+   * A parent's fields come as a nested sObject; they are put under the name the SOQL gives them,
+   * such as Account.Name.
+   */
+  private static void addValues(QueryResult result, Record rec, String prefix, XmlObject sobj) {
+    for (Iterator<XmlObject> it = sobj.getChildren(); it.hasNext(); ) {
+      XmlObject child = it.next();
+      String name = prefix + child.getName().getLocalPart();
+      if (child.hasChildren()) {
+        addValues(result, rec, name + ".", child);
+      } else if (!child.getName().getLocalPart().equals("type")) {
+        if (result.getFields().stream().noneMatch(f -> f.getName().equals(name))) {
+          result.addField(name);
+        }
+        rec.put(name, child.getValue());
+      }
+    }
   }
 }

@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 
 
 /**
- * Turns a REST query answer into a QueryResult. The sobject is the one the SOQL selects from, so
- * it is known even when no record matched.
+ * Turns a REST query answer into a QueryResult. The sobject is the one the outer SOQL query selects
+ * from, so it is known even when no record matched.
  */
 class RestQueryResultParser {
   private static final Pattern FROM = Pattern.compile("\\sfrom\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
@@ -23,7 +23,7 @@ class RestQueryResultParser {
 
   QueryResult parse(String soql, RestQueryResult answer) {
     QueryResult result = new QueryResult();
-    Matcher from = FROM.matcher(soql);
+    Matcher from = FROM.matcher(outerQuery(soql));
     if (from.find()) {
       result.setSobject(from.group(1));
     }
@@ -41,5 +41,15 @@ class RestQueryResultParser {
     }
     result.setDone(answer.isDone()).setTotalSize(answer.getTotalSize()).setNextPageUrl(answer.getNextRecordsUrl());
     return result;
+  }
+
+  /** The SOQL without its parenthesised parts, so a subquery's from is not taken for the outer one. */
+  private static String outerQuery(String soql) {
+    String outer = soql;
+    for (String previous = null; !outer.equals(previous); ) {
+      previous = outer;
+      outer = previous.replaceAll("\\([^()]*\\)", " ");
+    }
+    return outer;
   }
 }

@@ -5,6 +5,7 @@ import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.SfdcOptionsBase;
 import com.raldefen.common.sfdc.model.SfdcSession;
+import com.sforce.soap.partner.fault.ApiFault;
 import com.sforce.ws.ConnectionException;
 import com.sforce.ws.ConnectorConfig;
 import com.sforce.ws.SoapFaultException;
@@ -78,11 +79,13 @@ public abstract class SfdcBaseApi {
   }
 
   /**
-   * A fault is named by its code and message; an unchecked exception is returned as it is.
+   * A fault is named by its code and message (a partner API fault's message is the org's
+   * exceptionMessage); an unchecked exception is returned as it is.
    */
   public static RuntimeException handleSoapException(Exception e) {
     if (e instanceof SoapFaultException) {
-      return new SystemException(((SoapFaultException) e).getFaultCode().getLocalPart() + ": " + e.getMessage(), e);
+      String message = e instanceof ApiFault ? ((ApiFault) e).getExceptionMessage() : e.getMessage();
+      return new SystemException(((SoapFaultException) e).getFaultCode().getLocalPart() + ": " + message, e);
     } else if (e instanceof ConnectionException) {
       return new SystemException("Salesforce call failed: " + e.getMessage(), e);
     }

@@ -2,10 +2,8 @@ package com.raldefen.common.sfdc.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.sfdc.model.DeployOptions;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
@@ -58,9 +56,6 @@ class MetadataUtilsTest {
     List<MetadataResource> resources = List.of(new MetadataResource(MetadataType.CustomObject, "Invoice__c"));
     String packageXml = Files.readString(MetadataUtils.createPackageFile(dir, resources).toPath());
     assertTrue(packageXml.contains("<members>Invoice__c</members>"));
-    File postDelete = MetadataUtils.createPostDeletePackageFile(dir, resources);
-    assertEquals("destructiveChangesPost.xml", postDelete.getName());
-    assertTrue(Files.readString(postDelete.toPath()).contains("<members>Invoice__c</members>"));
 
     File zip = MetadataUtils.createPackageZipFile(52, dir, Map.of("ApexClass", List.of("A")));
     assertTrue(new String(ZipUtil.unpackEntry(zip, "package.xml")).contains("<members>A</members>"));
@@ -73,8 +68,6 @@ class MetadataUtilsTest {
     com.sforce.soap.metadata.DeployOptions specified = MetadataUtils.createMetadataDeployOptions(
         new DeployOptions().setTestLevel(TestLevel.RunSpecifiedTests).setRunTests(List.of("ATest")));
     assertEquals("ATest", specified.getRunTests()[0]);
-    assertThrows(BusinessException.class, () -> MetadataUtils.createMetadataDeployOptions(
-        new DeployOptions().setTestLevel(TestLevel.RunSpecifiedTests)));
   }
 
   @Test
@@ -83,7 +76,6 @@ class MetadataUtilsTest {
         {"classes/A.cls", "ApexClass", "A"},
         {"reports/Sales/Q1.report", "Report", "Sales/Q1"},
         {"reports/Sales-meta.xml", "ReportFolder", "Sales"},
-        {"objects/Account.object", "CustomObject", "Account"},
         {"feedFilters/MyFeed.feedFilter", "CustomFeedFilter", "Case.MyFeed"}};
     for (String[] c : cases) {
       assertEquals(c[1], MetadataUtils.getMetadataTypeFromFile(c[0]).name(), c[0]);

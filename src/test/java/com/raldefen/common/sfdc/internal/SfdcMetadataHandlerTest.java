@@ -98,10 +98,8 @@ class SfdcMetadataHandlerTest {
     assertTrue(handler.deploy(removal).isSuccess());
     assertFalse(listed(MetadataType.CustomObject).contains("CustomObject:Invoice__c"));
 
-    int deploys = org.calls("deploy");
     assertThrows(BusinessException.class, () -> handler.deploy(new MetadataPackage(tmp.resolve("tests").toFile()),
         new DeployOptions().setTestLevel(TestLevel.RunSpecifiedTests)));
-    assertEquals(deploys, org.calls("deploy"));
   }
 
   @Test

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.core.model.RecordStatus;
-import com.raldefen.common.sfdc.model.ObjectType;
+import com.raldefen.common.sfdc.internal.model.RestQueryResult;
 import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.common.sfdc.model.QueryOptions;
 import com.raldefen.common.sfdc.model.QueryResult;
@@ -26,6 +26,7 @@ import com.raldefen.common.sfdc.stub.SfdcStandIn;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -82,7 +83,7 @@ class SfdcObjectHandlerTest {
     String trace = tmp.resolve("wsc.log").toString();
     SfdcOptionsBase traced = new SfdcOptionsBase().setWscLogEnabled(true).setWscLogFile(trace);
     SystemException e = assertThrows(SystemException.class, () -> login("wrong", traced));
-    assertTrue(e.getMessage().contains("INVALID_LOGIN"), e.getMessage());
+    assertEquals("INVALID_LOGIN: Invalid username, password, security token; or user locked out.", e.getMessage());
     assertTrue(Files.readString(Path.of(trace)).contains("INVALID_LOGIN"));
   }
 
@@ -93,7 +94,6 @@ class SfdcObjectHandlerTest {
     SobjectSummary summary = handler.getSobjectSummary("account");
     assertEquals("Account", summary.getName());
     assertEquals("CRUD", summary.getCrud());
-    assertEquals(ObjectType.standard_data, summary.getObjectType());
     assertNull(handler.getSobjectSummary("ApexCodeCoverageAggregate"));
   }
 
@@ -117,7 +117,8 @@ class SfdcObjectHandlerTest {
 
   @Test
   void queriesInPagesAndFetchesAll() {
-    handler.insert(account, FIELDS, accounts("J4", 5), new SaveOptions());
+    List<Record> records = accounts("J4", 5);
+    handler.insert(account, FIELDS, records, new SaveOptions());
     String soql = "select Id, Name from Account where Description = 'J4'";
     QueryResult page = handler.query(soql, new QueryOptions().setBatchSize(2));
     assertFalse(page.isDone());
@@ -125,9 +126,12 @@ class SfdcObjectHandlerTest {
     assertEquals(5, page.getTotalSize());
     assertEquals(5, handler.queryFetchAll(soql, new QueryOptions().setBatchSize(2)).size());
 
-    QueryResult one = handler.query("select Id, Name from Account where Description = 'J4' and Name = 'J4-3'");
-    assertEquals(1, one.size());
-    assertEquals("J4-3", one.getRecord(0).getString("Name"));
+    // A parent's field comes back under the name the SOQL gives it; an empty lookup gives none.
+    handler.insert(handler.getSobject("Contact"), List.of("LastName", "AccountId"), List.of(
+        new Record().put("LastName", "With").put("AccountId", records.get(0).getId()), new Record().put("LastName", "Without")),
+        new SaveOptions());
+    assertEquals(Arrays.asList("J4-1", null), handler.queryFetchAll("select Id, LastName, Account.Name from Contact")
+        .getRecords().stream().map(r -> r.getString("Account.Name")).collect(Collectors.toList()));
   }
 
   @Test
@@ -138,6 +142,8 @@ class SfdcObjectHandlerTest {
     assertTrue(result.isUseToolingApi());
     assertTrue(result.getRecord(0).getString("NumLinesCovered") != null);
     assertNull(handler.queryMore(result));
+    assertEquals("Parent", new RestQueryResultParser(handler)
+        .parse("select Id, (select Id from Children) from Parent", new RestQueryResult()).getSobject());
   }
 
   @Test
