@@ -453,11 +453,13 @@ final class OrgData {
 			}
 			for (Fld[] pf : c.soql.parentFields) { // a nested sObject, nil when the lookup is empty
 				Rec parent = rec.get(pf[0]) == null ? null : records.get(rec.get(pf[0]).toString().substring(0, 15));
-				if (s.getChild(pf[0].relationshipName) == null) {
-					s.setField(pf[0].relationshipName, parent == null ? new Nil() : new SObject(parent.obj.name));
+				XmlObject nested = s.getChild(pf[0].relationshipName);
+				if (nested == null) {
+					nested = parent == null ? new Nil() : new SObject(parent.obj.name);
+					s.setField(pf[0].relationshipName, nested);
 				}
 				if (parent != null && parent.get(pf[1]) != null) {
-					((SObject) s.getChild(pf[0].relationshipName)).setField(pf[1].name, parent.get(pf[1]).toString());
+					nested.setField(pf[1].name, parent.get(pf[1]).toString());
 				}
 			}
 			out.add(s);
