@@ -482,8 +482,8 @@ final class OrgData {
 		}
 	}
 
-	/** Tooling REST query answer: all matched records at once, done=true. */
-	synchronized Map<String, Object> toolingQuery(String soql, String version) {
+	/** Tooling REST query answer: the first batchSize matched records (all when 0), not done while more are left. */
+	synchronized Map<String, Object> toolingQuery(String soql, String version, int batchSize) {
 		Soql q = parse(soql, true);
 		List<Object> out = new ArrayList<>();
 		for (Rec rec : select(q, false)) {
@@ -495,8 +495,10 @@ final class OrgData {
 			}
 			out.add(m);
 		}
-		return SfdcStandIn.map("size", out.size(), "totalSize", out.size(), "done", true, "queryLocator", null,
-				"entityTypeName", q.obj.name, "records", out);
+		boolean done = batchSize <= 0 || out.size() <= batchSize;
+		return SfdcStandIn.map("size", out.size(), "totalSize", out.size(), "done", done, "queryLocator", null,
+				"nextRecordsUrl", done ? null : "/services/data/" + version + "/tooling/query/01g-" + batchSize,
+				"entityTypeName", q.obj.name, "records", done ? out : out.subList(0, batchSize));
 	}
 
 	// ---------------------------------------------------------------- saves

@@ -285,7 +285,9 @@ public final class SfdcStandIn {
 		}
 		try {
 			if (query) {
-				answer = org.toolingQuery(param(ex.getRequestURI().getRawQuery(), "q"), version);
+				String options = ex.getRequestHeaders().getFirst("Sforce-Query-Options"); // batchSize=N
+				answer = org.toolingQuery(param(ex.getRequestURI().getRawQuery(), "q"), version,
+						options == null ? 0 : Integer.parseInt(options.replaceAll("\\D", "")));
 			} else if (describe) {
 				answer = org.toolingDescribe(rest.split("/")[1], version);
 			}

@@ -147,10 +147,10 @@ public class SfdcRefData {
    * duplicate lines collapse into one key. Values are always empty, so only key presence matters.
    */
   private Map<String, String> initLineBasedFile(String fileName) {
-    try {
+    try (InputStream in = getInputStream(fileName)) {
       Map<String, String> objs = Dtils.newMapIgnoreCase();
       List<String> readLines =
-          IOUtils.readLines(getInputStream(fileName), StandardCharsets.UTF_8);
+          IOUtils.readLines(in, StandardCharsets.UTF_8);
       readLines.stream()
           .filter(line -> Dtils.isNotBlank(line))
           .forEach(line -> {
@@ -175,7 +175,6 @@ public class SfdcRefData {
   }
 
   public boolean isNoQueryMoreObject(String object) {
-    init();
     return noQueryMoreObjects.containsKey(Dtils.firstNotBlank(object, "").trim());
   }
 
@@ -234,7 +233,7 @@ public class SfdcRefData {
    * Loaded once. If reading fails, a warning is logged and whatever was already put stays cached.
    * The load is not retried, because the field is no longer null.
    */
-  public Map<String, LogEventTypeInfo> getLogEventTypes() {
+  public synchronized Map<String, LogEventTypeInfo> getLogEventTypes() {
     if (logEventTypes == null) {
       logEventTypes = Dtils.newMapIgnoreCase();
       try {
@@ -255,7 +254,7 @@ public class SfdcRefData {
     return getLogEventTypes().get(type);
   }
 
-  public String getNameLikeField(String sobjName) {
+  public synchronized String getNameLikeField(String sobjName) {
     if (nameLikeFieldsMap == null) {
       nameLikeFieldsMap = Dtils.newMapIgnoreCase();
       for (Record rec : CsvUtils

@@ -48,6 +48,7 @@ class SfdcRefDataTest {
     MetadataTypeInfo info = new MetadataTypeInfo().setName("ApexClass").setFolder("apex").setExtn("cls");
     own.register(info);
     info.setFolder("changed");
+    own.isNoQueryMoreObject("Account");
     assertEquals("apex", own.getMetadataType("ApexClass").getFolder());
     assertEquals(MetadataType.ApexClass, own.getMetadataTypeByFolder("apex"));
     assertNull(own.getMetadataTypeByFolder("classes"));

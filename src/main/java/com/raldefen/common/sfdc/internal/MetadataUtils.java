@@ -103,11 +103,10 @@ public class MetadataUtils {
 		if (file.length() == 0) { // For metdata file which has no content
 			return (T) Dtils.newInstance(cls);
 		}
-		try {
+		try (FileInputStream fi = new FileInputStream(file)) {
 			// cls must implement XMLizable and have a public no-argument constructor; any failure
 			// is wrapped in SystemException.
 			XMLizable xmlObject = (XMLizable) Class.forName(cls.getName()).newInstance();
-			FileInputStream fi = new FileInputStream(file);
 			XmlInputStream xin = new XmlInputStream();
 			xin.setInput(fi, "UTF-8");
 			xmlObject.load(xin, new RealfireTypeMapper());
@@ -431,10 +430,10 @@ public class MetadataUtils {
 		} else if (file.startsWith(MetadataType.Settings.getFolder())) {
 			return MetadataType.Settings;
 		}
-		// The root folder must map to a known type; an unknown folder makes the lookup result
-		// unusable here. A folder type found this way is reported as its foldered type.
-		MetadataType type = MetadataType.valueOf(SfdcRefData.INSTANCE.getMetadataTypeByFolder(getRootFolderFromFile(file)).name());
-		if (type.isFolderType()) {
+		// An unknown root folder gives null. A folder type found this way is reported as its
+		// foldered type.
+		MetadataType type = SfdcRefData.INSTANCE.getMetadataTypeByFolder(getRootFolderFromFile(file));
+		if (type != null && type.isFolderType()) {
 			return type.getFolderedType();
 		}
 		return type;
@@ -510,7 +509,7 @@ public class MetadataUtils {
 		name = StringUtils.replaceAll(name, " ", "_");
 		name = StringUtils.replacePattern(name, "[^0-9A-Za-z_]", "");
 		name = StringUtils.stripEnd(name, "_");
-		name = StringUtils.replaceAll(name, "__", "_");
+		name = StringUtils.replaceAll(name, "_{2,}", "_");
 		return name;
 	}
 

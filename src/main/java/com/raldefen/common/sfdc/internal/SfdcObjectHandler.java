@@ -176,8 +176,8 @@ public class SfdcObjectHandler  implements SobjectProvider {
 	public QueryResult queryFetchAll(String soql, QueryOptions options) {
 		QueryResult state = query(soql, options);
 		// Each pass hands the previous state to queryMore until the server reports the result as
-		// done.
-		while(!state.isDone()) {
+		// done. A tooling result has no next page, so its first page is returned as it is.
+		while(!state.isDone() && !state.isUseToolingApi()) {
 			state = queryMore(state);
 		}
 		return state;

@@ -186,7 +186,7 @@ public class SobjectField implements UILabelProvider {
     }
 
     private String buildTypeExtended() {
-    		// Display precision and digits for number and percent fields
+    		// Display precision and scale for number and percent fields
     		// Display length for text fields
     		// Display picklist values count for picklist field
     		// Display referenced sobjects for lookup and master/detail fields
@@ -197,9 +197,9 @@ public class SobjectField implements UILabelProvider {
     		if (type.equals("Number") || type.equals("Double") || type.equals("Percent") 
     				|| type.equals("Formula Percent") || type.equals("Formula Number")) 
     		{
-    			// Null precision or digits print as "null". Precision 18 and digits 2 give "Number
+    			// Null precision or scale print as "null". Precision 18 and scale 2 give "Number
     			// (18, 2)".
-    			type += " (" + field.getPrecision() + ", " + field.getDigits() + ")" ;
+    			type += " (" + field.getPrecision() + ", " + field.getScale() + ")" ;
     		} else if (type.contains("Text")) {
     			type += " (" + field.getLength() + ")" ;
     		} else if (type.equals("Picklist") || type.equals("Multi Picklist")) {

@@ -81,6 +81,7 @@ class MetadataUtilsTest {
       assertEquals(c[1], MetadataUtils.getMetadataTypeFromFile(c[0]).name(), c[0]);
       assertEquals(c[2], MetadataUtils.getFullNameFromFile(c[0]), c[0]);
     }
+    assertNull(MetadataUtils.createResourceFromPath("unknown/A.txt"));
 
     assertEquals("classes/A.cls", MetadataType.ApexClass.getFileName("A"));
     assertEquals("reports/Sales-meta.xml", MetadataUtils.getFileName(MetadataType.ReportFolder, "Sales"));

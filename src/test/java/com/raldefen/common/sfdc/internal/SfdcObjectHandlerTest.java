@@ -142,6 +142,10 @@ class SfdcObjectHandlerTest {
     assertTrue(result.isUseToolingApi());
     assertTrue(result.getRecord(0).getString("NumLinesCovered") != null);
     assertNull(handler.queryMore(result));
+    QueryResult firstPage = handler.queryFetchAll("select Id from ApexCodeCoverageAggregate",
+        new QueryOptions().setUseToolingApi(true).setBatchSize(1));
+    assertEquals(1, firstPage.size());
+    assertFalse(firstPage.isDone());
     assertEquals("Parent", new RestQueryResultParser(handler)
         .parse("select Id, (select Id from Children) from Parent", new RestQueryResult()).getSobject());
   }

@@ -22,7 +22,7 @@ class SobjectFieldTest {
     assertEquals("Auto Number", field(SfdcFieldType.string).setAutoNumber(true).getTypeDerived());
     assertEquals("Text Area Rich",
         field(SfdcFieldType.textarea).setLength(32768).setHtmlFormatted(true).getTypeDerived());
-    assertEquals("Number (18, 2)", field(SfdcFieldType._double).setPrecision(18).setDigits(2).getTypeExtended());
+    assertEquals("Number (18, 2)", field(SfdcFieldType._double).setPrecision(18).setScale(2).getTypeExtended());
     assertEquals("Lookup (Account, User)", field(SfdcFieldType.reference)
         .setReferenceTo(java.util.List.of("Account", "User")).getTypeExtended());
   }
