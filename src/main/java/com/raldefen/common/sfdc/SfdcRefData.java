@@ -53,7 +53,7 @@ public class SfdcRefData {
 
   private Map<String, String> noQueryMoreObjects = Dtils.newMapIgnoreCase();
 
-  private Map<String, String> binarFileExtns = Dtils.newMapIgnoreCase();
+  private Map<String, String> binaryFileExtns = Dtils.newMapIgnoreCase();
 
   private Map<String, String> noCreatedDateFilterObjects;
 
@@ -70,7 +70,7 @@ public class SfdcRefData {
     objectsWithoutCustomFields = initLineBasedFile("objects-without-custom-fields.txt");
     metadataTypeInfos = initMetadataTypeInfos("metadata-types.csv");
     accessEnabledSettings = initLineBasedFile("access-enabled-objects.txt");
-    binarFileExtns = initLineBasedFile("binaryfile-extns.txt");
+    binaryFileExtns = initLineBasedFile("binaryfile-extns.txt");
   }
 
   /**
@@ -78,7 +78,7 @@ public class SfdcRefData {
    * as "gz". Entries in the binary list must be written the same way.
    */
   public boolean isTextFile(String fileName) {
-    return !binarFileExtns.containsKey(FilenameUtils.getExtension(fileName));
+    return !binaryFileExtns.containsKey(FilenameUtils.getExtension(fileName));
   }
 
   /**

@@ -52,7 +52,7 @@ public class MetadataUtils {
 	private static final String EMAIL_FOLDER_PREFIX = "email/";
 	private static final String DOCUMENTS_FOLDER_PREFIX = "documents/";
 	private static final Logger logger = LoggerFactory.getLogger(MetadataUtils.class);
-	private static final List<String> StanardMatchingRuleFullNamePrefixes = Dtils.listOf("Lead.Standard_Lead_Match_Rule", "Account.Standard_Account_Match_Rule", "Contact.Standard_Contact_Match_Rule");
+	private static final List<String> StandardMatchingRuleFullNamePrefixes = Dtils.listOf("Lead.Standard_Lead_Match_Rule", "Account.Standard_Account_Match_Rule", "Contact.Standard_Contact_Match_Rule");
 
 	private MetadataUtils() {
 	}
@@ -67,7 +67,7 @@ public class MetadataUtils {
 	 */
 	private static boolean isDeployable(MetadataResource comp) {
 		if (comp.getType() == MetadataType.MatchingRule) {
-			for (String prefix : StanardMatchingRuleFullNamePrefixes) {
+			for (String prefix : StandardMatchingRuleFullNamePrefixes) {
 				if (StringUtils.startsWithIgnoreCase(comp.getFullName(), prefix)) {
 					return false;
 				}

@@ -55,7 +55,7 @@ public class SfdcMetadataHandler {
 
 	private final SfdcMetadataApi api;
 
-	private final SaveResultParser saveResultParer = new SaveResultParser();
+	private final SaveResultParser saveResultParser = new SaveResultParser();
 	private static AtomicInteger deployJobNo = new AtomicInteger();
 
 	private static AtomicInteger retrieveJobNo = new AtomicInteger();
@@ -65,12 +65,12 @@ public class SfdcMetadataHandler {
 	}
 
 	public MetadataSaveResult insert(List<MetadataRecord> records) {
-		return saveResultParer.parseMetadataSaveResult(RecordStatus.inserted, records, records,
+		return saveResultParser.parseMetadataSaveResult(RecordStatus.inserted, records, records,
 				api.createMetadata(Dtils.mapValues(records, r -> r.getMetadata())));
 	}
 
 	public MetadataSaveResult upsert(List<MetadataRecord> records) {
-		return saveResultParer.parseMetadataSaveResult(RecordStatus.deployed, records, records,
+		return saveResultParser.parseMetadataSaveResult(RecordStatus.deployed, records, records,
 				api.upsertMetadata(Dtils.mapValues(records, r -> r.getMetadata())));
 	}
 
@@ -128,7 +128,7 @@ public class SfdcMetadataHandler {
 		// Up to three queries go in one direct call. More are split into batches of three and run
 		// in parallel, so seven queries make batches of 3, 3 and 1.
 		if (queries.size() <= MAX_TYPES_PER_LIST_METADATA_REQUEST) {
-			resources.addAll(createMetdataResources(api.listMetadata(queries, api.getSession().getVersion())));
+			resources.addAll(createMetadataResources(api.listMetadata(queries, api.getSession().getVersion())));
 		} else {
 			ParallelExecutor executor = new ParallelExecutor("list-metadata", options.getThreads());
 			List<List<ListMetadataQuery>> batches = Dtils.splitLists(queries, MAX_TYPES_PER_LIST_METADATA_REQUEST);
@@ -138,7 +138,7 @@ public class SfdcMetadataHandler {
 					// here. The order of resources across batches depends on which task finishes
 					// first.
 					synchronized (resources) {
-						resources.addAll(createMetdataResources(api.listMetadata(batch, api.getSession().getVersion())));
+						resources.addAll(createMetadataResources(api.listMetadata(batch, api.getSession().getVersion())));
 					}
 				});
 			}
@@ -148,13 +148,13 @@ public class SfdcMetadataHandler {
 		return resources;
 	}
 
-	private List<MetadataResource> createMetdataResources(List<FileProperties> props) {
+	private List<MetadataResource> createMetadataResources(List<FileProperties> props) {
 		return props.stream()
-				.map(prop -> createMetdataResource(prop))
+				.map(prop -> createMetadataResource(prop))
 				.collect(Collectors.toList());
 	}
 
-	private MetadataResource createMetdataResource(FileProperties prop) {
+	private MetadataResource createMetadataResource(FileProperties prop) {
 		// MetadataType.valueOf throws IllegalArgumentException for a type name the enum does not
 		// define.
 		MetadataResource comp = new MetadataResource(MetadataType.valueOf(prop.getType()), Dtils.nullIfEmpty(prop.getFullName())).setId(Dtils.nullIfEmpty(prop.getId()))
@@ -257,7 +257,7 @@ public class SfdcMetadataHandler {
 			result.setContent(retrieveResult.getZipFile());
 
 			if (retrieveResult.getFileProperties() != null) {
-				result.setResources(createMetdataResources(Arrays.asList(retrieveResult.getFileProperties())));
+				result.setResources(createMetadataResources(Arrays.asList(retrieveResult.getFileProperties())));
 			}
 
 			if (retrieveResult.getMessages() != null) {
