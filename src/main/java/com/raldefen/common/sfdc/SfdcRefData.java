@@ -90,9 +90,7 @@ public class SfdcRefData {
 
     CsvUtils.readStream(getInputStream(csvFile)).getRecords().stream()
         .map(this::createMetadataTypeInfo)
-        .forEach(info -> {
-          MetadataTypeInfo previous = metadataTypeInfos.put(info.getName(), info);
-        });
+        .forEach(info -> metadataTypeInfos.put(info.getName(), info));
 
     for (MetadataTypeInfo info : metadataTypeInfos.values()) {
       if (Dtils.isNotBlank(info.getParentName())) {
@@ -138,8 +136,7 @@ public class SfdcRefData {
       return null;
     }
 
-    MetadataTypeInfo info = metadataTypeInfos.get(type);
-    return info;
+    return metadataTypeInfos.get(type);
   }
 
   /**
@@ -149,13 +146,9 @@ public class SfdcRefData {
   private Map<String, String> initLineBasedFile(String fileName) {
     try (InputStream in = getInputStream(fileName)) {
       Map<String, String> objs = Dtils.newMapIgnoreCase();
-      List<String> readLines =
-          IOUtils.readLines(in, StandardCharsets.UTF_8);
-      readLines.stream()
+      IOUtils.readLines(in, StandardCharsets.UTF_8).stream()
           .filter(line -> Dtils.isNotBlank(line))
-          .forEach(line -> {
-            String previous = objs.put(line.toLowerCase(), "");
-          });
+          .forEach(line -> objs.put(line.toLowerCase(), ""));
       return objs;
     } catch (IOException e) {
       throw new BusinessException("Exeption while loading the " + fileName);
@@ -240,9 +233,7 @@ public class SfdcRefData {
         CsvUtils.readStream(getInputStream("log-event-types.csv"))
             .getRecords().stream()
             .map(this::createLogEventType)
-            .forEach(info -> {
-              LogEventTypeInfo previous = logEventTypes.put(info.getType(), info);
-            });
+            .forEach(info -> logEventTypes.put(info.getType(), info));
       } catch (Exception e) {
         logger.warn("Exception loading the log-event-types.csv file " + e.toString(), e);
       }

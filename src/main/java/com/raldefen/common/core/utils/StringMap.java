@@ -3,7 +3,7 @@ package com.raldefen.common.core.utils;
 import java.util.LinkedHashMap;
 
 /**
- * A map of named strings, names in the order first put.
+ * A map of values by name, names in the order first put.
  */
-public class StringMap extends LinkedHashMap<String, String> {
+public class StringMap<V> extends LinkedHashMap<String, V> {
 }

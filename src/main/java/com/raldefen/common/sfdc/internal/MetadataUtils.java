@@ -101,7 +101,7 @@ public class MetadataUtils {
 		// A zero-length metadata file gives a new default instance and the XML parser is never
 		// invoked.
 		if (file.length() == 0) { // For metdata file which has no content
-			return (T) Dtils.newInstance(cls);
+			return Dtils.newInstance(cls);
 		}
 		try (FileInputStream fi = new FileInputStream(file)) {
 			// cls must implement XMLizable and have a public no-argument constructor; any failure
@@ -166,7 +166,6 @@ public class MetadataUtils {
 			// The newline puts the root element on its own line after the XML declaration.
 			out.writeText("\n");
 			TypeMapper typeMapper = new RealfireTypeMapper();
-			typeMapper.setPackagePrefix("");
 			typeMapper.setPackagePrefix("");
 			// The root element is named after the object's simple class name in the metadata
 			// namespace, so Package writes <Package>.
@@ -697,16 +696,16 @@ public class MetadataUtils {
 	public static List<MetadataListReq> createMetadataListReqFromComponents(List<MetadataResource> comps) {
 		// Requests are keyed by req.getKey(), so several components of one type (and one folder)
 		// collapse into a single list request. A later duplicate replaces the earlier one.
-		StringMap map = new StringMap();
+		StringMap<MetadataListReq> map = new StringMap<>();
 		for (MetadataResource comp : comps) {
 			MetadataListReq req = new MetadataListReq(comp.getType());
 			if (comp.getType().isFolderedType()) {
 				// For foldered types, the folder is the part of the full name before the last "/"
 				req.setFolder(StringUtils.substringBeforeLast(comp.getFullName(), "/"));
 			}
-			((Map) map).put(req.getKey(), req);
+			map.put(req.getKey(), req);
 		}
-		return Dtils.listOf(((Map) map).values());
+		return Dtils.listOf(map.values());
 	}
 
 	public static com.sforce.soap.metadata.Package removeTypesExcept(com.sforce.soap.metadata.Package pkg, List<MetadataType> types) {

@@ -110,9 +110,7 @@ public class SfdcObjectHandler  implements SobjectProvider {
 		// runs at most once until the fields are reset.
 		if( sobjectsMap == null ) {
 			sobjectsMap = Dtils.newMapIgnoreCase();
-			getSobjects().forEach( s -> {
-				SobjectSummary summary = sobjectsMap.put(s.getName(), s);
-			});
+			getSobjects().forEach( s -> sobjectsMap.put(s.getName(), s));
 		}
 		
 		return sobjectsMap.get(sobject);

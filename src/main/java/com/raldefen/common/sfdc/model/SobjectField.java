@@ -191,7 +191,6 @@ public class SobjectField implements UILabelProvider {
     		// Display picklist values count for picklist field
     		// Display referenced sobjects for lookup and master/detail fields
 
-    		SobjectField field = this;
     		String type = getTypeDerived();
     	
     		if (type.equals("Number") || type.equals("Double") || type.equals("Percent") 
@@ -199,13 +198,13 @@ public class SobjectField implements UILabelProvider {
     		{
     			// Null precision or scale print as "null". Precision 18 and scale 2 give "Number
     			// (18, 2)".
-    			type += " (" + field.getPrecision() + ", " + field.getScale() + ")" ;
+    			type += " (" + getPrecision() + ", " + getScale() + ")" ;
     		} else if (type.contains("Text")) {
-    			type += " (" + field.getLength() + ")" ;
+    			type += " (" + getLength() + ")" ;
     		} else if (type.equals("Picklist") || type.equals("Multi Picklist")) {
-    			type += " (" + field.getPicklistValues().size() + " values)" ;
+    			type += " (" + getPicklistValues().size() + " values)" ;
     		} else if (type.equalsIgnoreCase("Lookup") || type.equalsIgnoreCase("Master/Detail")) {
-    			type += " (" + Dtils.join(field.getReferenceTo(), ", ") + ")" ;
+    			type += " (" + Dtils.join(getReferenceTo(), ", ") + ")" ;
     		}
     			
     		return type;

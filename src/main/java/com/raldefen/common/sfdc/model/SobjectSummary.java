@@ -384,7 +384,7 @@ public class SobjectSummary {
         final SobjectSummary other = (SobjectSummary) o;
         // Asking the other object's canEqual lets a subclass that overrides it refuse equality
         // with a plain SobjectSummary, keeping equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isActivateable() != other.isActivateable()) return false;
         if (this.isCompactLayoutable() != other.isCompactLayoutable()) return false;
         if (this.isCreateable() != other.isCreateable()) return false;
