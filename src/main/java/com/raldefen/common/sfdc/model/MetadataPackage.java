@@ -44,7 +44,7 @@ public class MetadataPackage extends MetadataResources {
     private String name;
 
     public MetadataPackage() {
-        this(52);
+        this(SfdcConsts.LATEST_VERSION);
     }
 
     public MetadataPackage(double version) {
@@ -52,7 +52,7 @@ public class MetadataPackage extends MetadataResources {
     }
 
     public MetadataPackage(File dir) {
-        this(dir, 52);
+        this(dir, SfdcConsts.LATEST_VERSION);
     }
 
     public MetadataPackage(File dir, double version) {

@@ -16,10 +16,7 @@ public class QueryOptions {
      */
     public static final int QUERY_MAX_BATCH_SIZE = 2000;
 
-    /**
-     * Starts equal to QUERY_MAX_BATCH_SIZE.
-     */
-    private int batchSize = 2000;
+    private int batchSize = QUERY_MAX_BATCH_SIZE;
 
     private boolean includeDeletedRecords;
 

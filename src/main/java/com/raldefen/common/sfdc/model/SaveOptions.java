@@ -11,10 +11,7 @@ import lombok.ToString;
 @ToString
 @EqualsAndHashCode
 public class SaveOptions {
-    /**
-     * Same value as SfdcConsts.MAX_RECORDS_PER_API.
-     */
-    private int batchSize = 200;
+    private int batchSize = SfdcConsts.MAX_RECORDS_PER_API;
     private boolean dryRun;
     private boolean processNullValues;
     private boolean ignoreProcessedRecords;

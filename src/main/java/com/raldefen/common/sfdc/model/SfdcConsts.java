@@ -2,7 +2,7 @@ package com.raldefen.common.sfdc.model;
 
 public interface SfdcConsts {
     /**
-     * SfdcAuthInfoCreds uses this as its default version.
+     * SfdcAuthInfoCreds and MetadataPackage use this as their default version.
      */
     double LATEST_VERSION = 52d;
     String LATEST_VERSION_STRING = "Latest";
