@@ -70,11 +70,11 @@ class SfdcMetadataHandlerTest {
 
   @Test
   void createsAndUpsertsMetadataRecords() {
-    List<MetadataRecord> records = List.of(new MetadataRecord(object("J9a__c")), new MetadataRecord(object("J9b__c")));
+    List<MetadataRecord> records = List.of(new MetadataRecord(object("CreatedA__c")), new MetadataRecord(object("CreatedB__c")));
     assertTrue(handler.insert(records).isSuccess());
     records.forEach(r -> assertEquals(RecordStatus.inserted, r.getStatus()));
 
-    List<MetadataRecord> upserts = List.of(new MetadataRecord(object("J9a__c")), new MetadataRecord(object("J9c__c")));
+    List<MetadataRecord> upserts = List.of(new MetadataRecord(object("CreatedA__c")), new MetadataRecord(object("UpsertedC__c")));
     assertTrue(handler.upsert(upserts).isSuccess());
     upserts.forEach(r -> assertEquals(RecordStatus.deployed, r.getStatus()));
 
@@ -105,13 +105,13 @@ class SfdcMetadataHandlerTest {
   @Test
   void listsTypesInParallelBatchesOfThree() {
     int calls = org.calls("listMetadata");
-    handler.insert(List.of(new MetadataRecord(object("J11__c"))));
-    assertTrue(listed(MetadataType.CustomObject).contains("CustomObject:J11__c"));
+    handler.insert(List.of(new MetadataRecord(object("Listed__c"))));
+    assertTrue(listed(MetadataType.CustomObject).contains("CustomObject:Listed__c"));
     assertEquals(calls + 1, org.calls("listMetadata"));
 
     List<String> all = listed(MetadataType.ApexClass, MetadataType.ApexPage, MetadataType.ApexTrigger,
         MetadataType.CustomTab, MetadataType.Flow, MetadataType.Layout, MetadataType.CustomObject);
-    assertTrue(all.contains("CustomObject:J11__c"), all.toString());
+    assertTrue(all.contains("CustomObject:Listed__c"), all.toString());
     assertEquals(calls + 4, org.calls("listMetadata"));
   }
 

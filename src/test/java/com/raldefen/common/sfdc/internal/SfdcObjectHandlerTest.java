@@ -117,9 +117,9 @@ class SfdcObjectHandlerTest {
 
   @Test
   void queriesInPagesAndFetchesAll() {
-    List<Record> records = accounts("J4", 5);
+    List<Record> records = accounts("Paged", 5);
     handler.insert(account, FIELDS, records, new SaveOptions());
-    String soql = "select Id, Name from Account where Description = 'J4'";
+    String soql = "select Id, Name from Account where Description = 'Paged'";
     QueryResult page = handler.query(soql, new QueryOptions().setBatchSize(2));
     assertFalse(page.isDone());
     assertEquals(2, page.size());
@@ -130,7 +130,7 @@ class SfdcObjectHandlerTest {
     handler.insert(handler.getSobject("Contact"), List.of("LastName", "AccountId"), List.of(
         new Record().put("LastName", "With").put("AccountId", records.get(0).getId()), new Record().put("LastName", "Without")),
         new SaveOptions());
-    assertEquals(Arrays.asList("J4-1", null), handler.queryFetchAll("select Id, LastName, Account.Name from Contact")
+    assertEquals(Arrays.asList("Paged-1", null), handler.queryFetchAll("select Id, LastName, Account.Name from Contact")
         .getRecords().stream().map(r -> r.getString("Account.Name")).collect(Collectors.toList()));
   }
 
@@ -152,7 +152,7 @@ class SfdcObjectHandlerTest {
 
   @Test
   void savesInBatchesWithStatusAndErrors() {
-    List<Record> records = accounts("J6", 3);
+    List<Record> records = accounts("Saved", 3);
     int creates = org.calls("create");
     SaveResult inserted = handler.insert(account, FIELDS, records, new SaveOptions().setBatchSize(2));
     assertEquals(creates + 2, org.calls("create"));
@@ -160,23 +160,23 @@ class SfdcObjectHandlerTest {
     records.forEach(r -> assertEquals(RecordStatus.inserted, r.getStatus()));
     records.forEach(r -> assertTrue(r.getId().startsWith("001")));
 
-    records.get(0).put("Description", "J6 changed");
+    records.get(0).put("Description", "Saved changed");
     handler.update(account, List.of("Description"), records.subList(0, 1), new SaveOptions());
     assertEquals(RecordStatus.updated, records.get(0).getStatus());
-    assertEquals(1, handler.query("select Id from Account where Description = 'J6 changed'").size());
+    assertEquals(1, handler.query("select Id from Account where Description = 'Saved changed'").size());
 
-    List<Record> upserts = List.of(new Record().put("Name", "J6-u").put("AccountNumber", "J6-A"));
+    List<Record> upserts = List.of(new Record().put("Name", "Upserted").put("AccountNumber", "Upserted-A"));
     handler.upsert(account, FIELDS, "AccountNumber", upserts, new SaveOptions());
     assertEquals(RecordStatus.inserted, upserts.get(0).getStatus());
     handler.upsert(account, FIELDS, "AccountNumber", upserts, new SaveOptions());
     assertEquals(RecordStatus.updated, upserts.get(0).getStatus());
 
-    List<Record> dryRun = accounts("J6-dry", 1);
+    List<Record> dryRun = accounts("Dry-run", 1);
     handler.insert(account, FIELDS, dryRun, new SaveOptions().setDryRun(true));
     assertEquals(creates + 2, org.calls("create"));
     assertNull(dryRun.get(0).getStatus());
 
-    List<Record> noName = List.of(new Record().put("Description", "J6"), new Record().put("Name", "J6-ok"));
+    List<Record> noName = List.of(new Record().put("Description", "Saved"), new Record().put("Name", "Saved-ok"));
     SaveResult partly = handler.insert(account, FIELDS, noName, new SaveOptions());
     assertEquals(1, partly.errorsSize());
     assertEquals(RecordStatus.error, noName.get(0).getStatus());
@@ -186,9 +186,9 @@ class SfdcObjectHandlerTest {
 
   @Test
   void deletesUndeletesAndPurges() {
-    List<Record> records = accounts("J7", 2);
+    List<Record> records = accounts("Removed", 2);
     handler.insert(account, FIELDS, records, new SaveOptions());
-    String soql = "select Id from Account where Description = 'J7'";
+    String soql = "select Id from Account where Description = 'Removed'";
 
     handler.delete(account, records, new SaveOptions());
     records.forEach(r -> assertEquals(RecordStatus.deleted, r.getStatus()));
