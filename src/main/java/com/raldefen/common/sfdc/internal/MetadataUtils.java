@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.Deflater;
 
 import javax.xml.namespace.QName;
 
@@ -216,7 +217,7 @@ public class MetadataUtils {
 		writeFile(filesDir.getAbsolutePath() + "/src/package.xml", pkg);
 
 		File zipFile = new File(filesDir, "package.zip");
-		ZipUtil.pack(new File(filesDir.getAbsolutePath() + "/src"), zipFile, 9);
+		ZipUtil.pack(new File(filesDir.getAbsolutePath() + "/src"), zipFile, Deflater.BEST_COMPRESSION);
 		return zipFile;
 	}
 

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.Deflater;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -139,8 +140,7 @@ public class MetadataPackage extends MetadataResources {
         }
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        // Level 9 is the highest deflate compression.
-        ZipUtil.pack(new File(initDeployDir().getAbsolutePath()), bo, 9);
+        ZipUtil.pack(new File(initDeployDir().getAbsolutePath()), bo, Deflater.BEST_COMPRESSION);
         return bo.toByteArray();
     }
 
